@@ -97,6 +97,19 @@ final class Screen {
         return this;
     }
 
+    /** Clicks the view whose content description is this text. */
+    Screen clickDescribed(String description) {
+        for (View view : all(root(), View.class)) {
+            if (view.getContentDescription() != null
+                    && view.getContentDescription().toString().equals(description)) {
+                view.performClick();
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("Nothing described as \"" + description + "\"");
+    }
+
     EditText field(String hint) {
         for (EditText edit : all(root(), EditText.class)) {
             if (edit.getHint() != null && edit.getHint().toString().equals(hint)) {
@@ -124,8 +137,41 @@ final class Screen {
 
     /** Walks the first-run setup with the given business type, name and first item. */
     static Screen onboard(String businessType, String name, String item, String price) {
-        Screen screen = start();
-        screen.click("Set up my counter  →").click(businessType).click("Continue  →")
+        return start().click("Set up my counter  →").click(businessType).finishSetup(name, item, price);
+    }
+
+    /** A cafe whose catalog is the suggested one: Tea 20, Coffee 40, Sandwich 80, Cake Slice 60, Combo Meal 120. */
+    static Screen cafe() {
+        return onboard("Cafe", "Lotus Cafe", "Masala Tea", "25").clickDescribed("Settings")
+                .click("Catalog items").click("Restore suggested items").click("Replace catalog")
+                .click("Back").click("Done");
+    }
+
+    /** From home, a new food bill at its items step, with the default service, payment and no customer. */
+    Screen newBillItems() {
+        return click("New bill  →").click("Continue  →").click("Continue  →").click("Skip / continue  →");
+    }
+
+    /** Runs the main looper until the condition holds, while other threads (printing, QR reading) work. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    /** Continues the first-run setup from the business type step. */
+    Screen finishSetup(String name, String item, String price) {
+        Screen screen = this;
+        screen.click("Continue  →")
                 .type("Business name", name).click("Continue  →")
                 .type("Business phone", "98450 12345").type("Shop, street, area", "12 Market Road")
                 .click("Continue  →")
