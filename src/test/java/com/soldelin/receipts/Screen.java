@@ -110,6 +110,23 @@ final class Screen {
         throw new AssertionError("Nothing described as \"" + description + "\"");
     }
 
+    /** Clicks the button in the home or settings row titled with this text. */
+    Screen clickAction(String title) {
+        ViewGroup row = (ViewGroup) text(title).getParent().getParent();
+        all(row, android.widget.Button.class).get(0).performClick();
+        idle();
+        return this;
+    }
+
+    /** From home, completes a food bill of these catalog items without printing. */
+    Screen completeBill(String... items) {
+        newBillItems();
+        for (String item : items) {
+            click(item);
+        }
+        return click("Continue  →").click("Complete order  →").click("Complete");
+    }
+
     EditText field(String hint) {
         for (EditText edit : all(root(), EditText.class)) {
             if (edit.getHint() != null && edit.getHint().toString().equals(hint)) {
