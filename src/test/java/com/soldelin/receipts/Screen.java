@@ -187,20 +187,20 @@ final class Screen {
 
     /** Continues the first-run setup from the business type step. */
     Screen finishSetup(String name, String item, String price) {
-        Screen screen = this;
-        screen.click("Continue  →")
+        click("Continue  →")
                 .type("Business name", name).click("Continue  →")
                 .type("Business phone", "98450 12345").type("Shop, street, area", "12 Market Road")
                 .click("Continue  →")
                 .type("Thank you. Visit again!", "Come back soon").click("Continue  →")
-                .type(screen.field("Price in rupees").getHint().toString(), price);
-        for (EditText edit : all(screen.root(), EditText.class)) {
+                .type("Price in rupees", price);
+        // The item name field's hint depends on the billing mode; the category hint lists several.
+        for (EditText edit : all(root(), EditText.class)) {
             if (edit.getHint().toString().startsWith("e.g.") && edit.getText().length() == 0
                     && !edit.getHint().toString().contains(",")) {
                 edit.setText(item);
             }
         }
-        return screen.click("Continue  →").click("Skip printer & finish  →");
+        return click("Continue  →").click("Skip printer & finish  →");
     }
 
     static void grant(String... permissions) {
