@@ -76,13 +76,16 @@ public class PrinterTest {
         }
     }
 
-    /** Selects the printer on the printer settings screen, reached from home. */
-    private static Screen choosePrinter(Screen screen) {
+    /** Pairs the printers, allows access, chooses the printer on its settings screen and reads what it gets. */
+    private void connectPrinter(Screen screen) throws Exception {
+        BluetoothDevice printer = pairPrinters();
+        grant();
         screen.clickAction("Thermal printer");
         Spinner spinner = Screen.all(screen.root(), Spinner.class).get(0);
         spinner.setSelection(1);
         Screen.idle();
-        return screen.click("Back").click("Done");
+        screen.click("Back").click("Done");
+        capture(printer);
     }
 
     @Test
@@ -118,14 +121,11 @@ public class PrinterTest {
 
     @Test
     public void printAndCompleteSendsTheBillThenSavesIt() throws Exception {
-        BluetoothDevice printer = pairPrinters();
-        grant();
         Screen screen = Screen.cafe();
         screen.clickDescribed("Settings").click("Receipt QR codes")
                 .type("upi://pay?pa=yourname@bank…", "upi://pay?pa=lotus@bank")
                 .click(screen.activity.getString(R.string.enable_payment_qr)).click("Save QR codes").click("Done");
-        choosePrinter(screen);
-        capture(printer);
+        connectPrinter(screen);
         screen.click("New bill  →").click("Continue  →").click("UPI").click("Continue  →").click("Skip / continue  →")
                 .click("Tea").click("Tea").click("Coffee").click("Continue  →").click("Print & complete  →");
         AppStore store = new AppStore(screen.activity);
@@ -150,10 +150,7 @@ public class PrinterTest {
     @Test
     public void reprintFromHistorySendsTheSavedBill() throws Exception {
         Screen screen = Screen.cafe().completeBill("Sandwich", "Coffee");
-        BluetoothDevice printer = pairPrinters();
-        grant();
-        choosePrinter(screen);
-        capture(printer);
+        connectPrinter(screen);
         screen.clickAction("Previous bills").click("BM0001").click("Reprint now");
         Screen.waitFor(() -> printedText().contains("1 x Sandwich"));
         assertTrue(printedText().contains("BM0001"));
@@ -163,10 +160,7 @@ public class PrinterTest {
     @Test
     public void todaysSummaryPrintsWithAPrinter() throws Exception {
         Screen screen = Screen.cafe().completeBill("Tea", "Cake Slice");
-        BluetoothDevice printer = pairPrinters();
-        grant();
-        choosePrinter(screen);
-        capture(printer);
+        connectPrinter(screen);
         screen.clickAction("Today’s summary");
         assertFalse(screen.shows("Payments, discounts and menu items"));
         Screen.waitFor(() -> printedText().contains("NET SALES"));
