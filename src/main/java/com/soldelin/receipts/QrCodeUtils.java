@@ -40,8 +40,9 @@ final class QrCodeUtils {
     }
 
     /**
-     * size is both width and height in pixels and must be positive. An empty or over-long payload
-     * throws IllegalArgumentException before any encoding.
+     * size is both width and height in pixels and must be positive; a code that needs more pixels
+     * gives a larger square. An empty or over-long payload throws IllegalArgumentException before
+     * any encoding.
      */
     static Bitmap createBitmap(String payload, int size) throws WriterException {
         String cleanPayload = cleanPayload(payload);
@@ -51,6 +52,8 @@ final class QrCodeUtils {
         hints.put(EncodeHintType.MARGIN, 2);
         BitMatrix matrix = new QRCodeWriter().encode(
                 cleanPayload, BarcodeFormat.QR_CODE, size, size, hints);
+        // A code with more modules than size comes back larger; the bitmap keeps all of it.
+        size = matrix.getWidth();
         // One ARGB int per pixel in row-major order, so index = y * size + x.
         int[] pixels = new int[size * size];
         for (int y = 0; y < size; y++) {
