@@ -62,7 +62,7 @@ final class ReceiptFormatter {
         output.append(line(data.dailySummary ? "NET SALES" : "TOTAL", money(data.total()))).append('\n');
         output.append(separator()).append('\n');
         if (!data.note.trim().isEmpty()) {
-            output.append("Note: ").append(clean(data.note.trim())).append('\n');
+            output.append(wrapSingle("Note: " + clean(data.note.trim()))).append('\n');
             output.append(separator()).append('\n');
         }
         output.append(center(data.footer)).append('\n');
