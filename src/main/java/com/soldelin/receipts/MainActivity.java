@@ -2091,8 +2091,9 @@ public final class MainActivity extends Activity {
                 .setDuration(110)
                 .withEndAction(() -> {
                     // Reads the field again instead of the captured view. If the references were
-                    // cleared during the 110 ms fade-out, the swap and fade-in are skipped.
-                    if (billBackgroundView == null) {
+                    // cleared or moved to another step's view during the 110 ms fade-out, the swap
+                    // and fade-in are skipped.
+                    if (billBackgroundView != background) {
                         return;
                     }
 
@@ -2196,11 +2197,13 @@ public final class MainActivity extends Activity {
                 selectedPaymentMethod,
                 paymentButtons,
                 value -> {
-                    // Same update as the order-type picker. Only the background changes with the
-                    // payment method.
+                    // Same update as the order-type picker. Outside project mode, whose later
+                    // steps share one background, the background changes with the payment method.
                     selectedPaymentMethod = value;
                     updateSegmentStyles(paymentButtons, selectedPaymentMethod);
-                    transitionBillingPaymentBackground(selectedPaymentMethod);
+                    if (!"project".equals(flow.mode)) {
+                        transitionBillingPaymentBackground(selectedPaymentMethod);
+                    }
                 }
         );
         section.addView(paymentPicker, topMargin(matchWrap(), dp(22)));
