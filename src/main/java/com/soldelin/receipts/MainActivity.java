@@ -3375,13 +3375,21 @@ public final class MainActivity extends Activity {
             y += 12;
         }
 
-        if (receipt.hasPaymentQr()) {
-            // The payment QR returns the next free top, which places the review QR below it.
-            y = drawPdfQr(canvas, paint, receipt.paymentQrPayload, "SCAN TO PAY", y + 8, 360);
-        }
-        if (receipt.hasReviewQr()) {
-            // Nothing is drawn after the review QR, so its returned position is not needed.
-            drawPdfQr(canvas, paint, receipt.reviewQrPayload, "SCAN TO LEAVE A REVIEW", y + 8, 360);
+        // A QR that cannot be drawn finishes the page and closes the document, which refuses to
+        // close with a page open, before its IOException reaches the caller.
+        try {
+            if (receipt.hasPaymentQr()) {
+                // The payment QR returns the next free top, which places the review QR below it.
+                y = drawPdfQr(canvas, paint, receipt.paymentQrPayload, "SCAN TO PAY", y + 8, 360);
+            }
+            if (receipt.hasReviewQr()) {
+                // Nothing is drawn after the review QR, so its returned position is not needed.
+                drawPdfQr(canvas, paint, receipt.reviewQrPayload, "SCAN TO LEAVE A REVIEW", y + 8, 360);
+            }
+        } catch (IOException error) {
+            document.finishPage(page);
+            document.close();
+            throw error;
         }
         document.finishPage(page);
 
