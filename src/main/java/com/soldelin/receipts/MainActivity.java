@@ -695,18 +695,16 @@ public final class MainActivity extends Activity {
         subtitle.setLetterSpacing(0.12f);
         titles.addView(subtitle, topMargin(matchWrap(), dp(1)));
         top.addView(titles, leftMargin(weightWrap(1), dp(12)));
-        top.addView(chip((step + 1) + " / 7", color("#E7F2EC"), color("#173C32")), wrapWrap());
+        top.addView(chip((step + 1) + " / " + ONBOARDING_STEPS, color("#E7F2EC"), color("#173C32")), wrapWrap());
         header.addView(top, matchWrap());
-        // The total of 7 here must match the 7 in the chip text, or the progress bar and the
-        // counter will disagree.
-        header.addView(new StepProgressView(this, step, 7),
+        header.addView(new StepProgressView(this, step, ONBOARDING_STEPS),
                 topMargin(fixed(-1, dp(7)), dp(14)));
         return header;
     }
 
     private View onboardingWelcome() {
         LinearLayout body = elevatedSection();
-        body.addView(new SoldeLinIllustrationView(this, 0),
+        body.addView(new SoldeLinIllustrationView(this, SoldeLinIllustrationView.RECEIPT),
                 fixed(-1, dp(190)));
         TextView kicker = text("YOUR POCKET BILLING DESK", 11, color("#16835F"), Typeface.BOLD);
         kicker.setLetterSpacing(0.13f);
@@ -1239,7 +1237,7 @@ public final class MainActivity extends Activity {
         // Finishing is allowed either way.
         String actionText = step == 0
                 ? "Let’s begin  →"
-                : step == 6
+                : step == ONBOARDING_STEPS - 1
                 ? (canPrintNow() ? "Open my counter  →" : "Skip printer & finish  →")
                 : "Continue  →";
         Button continueButton = primaryButton(actionText);
@@ -1256,7 +1254,7 @@ public final class MainActivity extends Activity {
         if (!captureSetupStep(step)) {
             return;
         }
-        if (step < 6) {
+        if (step < ONBOARDING_STEPS - 1) {
             showOnboardingScreen(step + 1);
             return;
         }
@@ -1288,7 +1286,7 @@ public final class MainActivity extends Activity {
             String businessType = setupProfile.businessType == null
                     ? "" : setupProfile.businessType.trim();
             boolean missingCustomType = businessType.isEmpty()
-                    || "Create your own".equals(businessType);
+                    || CUSTOM_BUSINESS_CHOICE.equals(businessType);
             // The error view may not exist on the current layout, so it is null-checked, but the
             // result still blocks progress.
             if (setupCustomBusinessTypeErrorView != null) {
@@ -1728,9 +1726,9 @@ public final class MainActivity extends Activity {
 
     private void showNewBillStep(int step) {
         activeScreen = "billing";
-        // Clamps the step to 0–4, the five steps of the flow. The "/ 5" chip, the StepProgressView
+        // Clamps the step to 0–4, the five steps of the flow. The step chip, the StepProgressView
         // total and the title array in billStepTitle all assume this same range.
-        billStep = Math.max(0, Math.min(4, step));
+        billStep = Math.max(0, Math.min(BILL_STEPS - 1, step));
         // Each step rebuilds the whole view tree, so every view reference from the previous step
         // is cleared first. Callbacks such as the order-type picker and the background fade check
         // these fields for null before using them.
@@ -1907,10 +1905,10 @@ public final class MainActivity extends Activity {
         );
         top.addView(titles, leftMargin(weightWrap(1), dp(12)));
         // The chip shows a one-based step, for example step index 3 shows "4 / 5".
-        top.addView(chip((step + 1) + " / 5", color("#E3F4EC"), color("#16835F")), wrapWrap());
+        top.addView(chip((step + 1) + " / " + BILL_STEPS, color("#E3F4EC"), color("#16835F")), wrapWrap());
         header.addView(top, matchWrap());
 
-        StepProgressView progress = new StepProgressView(this, step, 5);
+        StepProgressView progress = new StepProgressView(this, step, BILL_STEPS);
         header.addView(progress, topMargin(fixed(-1, dp(7)), dp(14)));
         return header;
     }
@@ -1935,7 +1933,7 @@ public final class MainActivity extends Activity {
                 "Review and complete the " + flow.documentNoun
         };
         // The index is clamped again so any step value still maps to one of the five titles.
-        return titles[Math.max(0, Math.min(4, step))];
+        return titles[Math.max(0, Math.min(BILL_STEPS - 1, step))];
     }
 
     /**
@@ -3184,7 +3182,7 @@ public final class MainActivity extends Activity {
 
         TextView heading = text("What do you want to change?", 20, color("#102B27"), Typeface.BOLD);
         // setAccessibilityHeading exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             heading.setAccessibilityHeading(true);
         }
         panel.addView(heading, topMargin(matchWrap(), dp(9)));
@@ -4298,7 +4296,7 @@ public final class MainActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        startActivityForResult(intent, 3002);
+        startActivityForResult(intent, REQUEST_PAYMENT_QR_IMAGE);
     }
 
     /**
@@ -4687,7 +4685,7 @@ public final class MainActivity extends Activity {
         LinearLayout tile = vertical();
         tile.setMinimumHeight(dp(154));
         tile.setPadding(dp(13), dp(13), dp(13), dp(13));
-        tile.setBackground(rounded(0xFFFFFFFF, dp(18), color("#E1E5E0"), 1));
+        tile.setBackground(rounded(Color.WHITE, dp(18), color("#E1E5E0"), 1));
         liftCard(tile, 5);
         tile.setClickable(true);
         // A tap adds one and a long press removes one. The long-press handler returns true to
@@ -4767,8 +4765,8 @@ public final class MainActivity extends Activity {
             LinearLayout empty = vertical();
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(dp(16), dp(12), dp(16), dp(20));
-            empty.setBackground(rounded(0xFFFFFFFF, dp(20), color("#E1E5E0"), 1));
-            empty.addView(new SoldeLinIllustrationView(this, 4), fixed(-1, dp(118)));
+            empty.setBackground(rounded(Color.WHITE, dp(20), color("#E1E5E0"), 1));
+            empty.addView(new SoldeLinIllustrationView(this, SoldeLinIllustrationView.EMPTY_BILL), fixed(-1, dp(118)));
             TextView line = text("Your bill is ready for its first item", 16, color("#183A32"), Typeface.BOLD);
             line.setGravity(Gravity.CENTER);
             empty.addView(line, matchWrap());
@@ -4783,7 +4781,7 @@ public final class MainActivity extends Activity {
         LinearLayout row = horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(12), dp(10), dp(12), dp(10));
-        row.setBackground(rounded(0xFFFFFFFF, dp(16), color("#DDE4DE"), 1));
+        row.setBackground(rounded(Color.WHITE, dp(16), color("#DDE4DE"), 1));
 
         LinearLayout details = vertical();
         TextView title = text(name, 14, color("#111C1A"), Typeface.BOLD);
@@ -5008,7 +5006,7 @@ public final class MainActivity extends Activity {
             TextView badge = entry.getValue();
             badge.setText(quantity > 0 ? String.valueOf(quantity) : "+");
             if (quantity > 0) {
-                badge.setTextColor(0xFFFFFFFF);
+                badge.setTextColor(Color.WHITE);
                 badge.setBackground(rounded(color("#16835F"), dp(10), 0, 0));
             } else {
                 badge.setTextColor(color("#295047"));
@@ -5165,8 +5163,6 @@ public final class MainActivity extends Activity {
                 || !selectedOrderType.equals(flow.stepOneOptions[0])
                 || !flow.defaultPayment.equals(selectedPaymentMethod);
     }
-
-    private static final int BLUETOOTH_PERMISSION_REQUEST = 3001;
 
     private interface SegmentSelection {
         void onSelected(String value);
@@ -5566,13 +5562,13 @@ public final class MainActivity extends Activity {
     private boolean hasBluetoothPermission() {
         // Before API 31 (Android 12) Bluetooth access is granted at install, so no runtime check
         // is needed. From 31 on, both CONNECT and SCAN must be granted.
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
     }
 
     private void requestBluetoothPermissionIfNeeded() {
-        if (Build.VERSION.SDK_INT < 31 || hasBluetoothPermission()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasBluetoothPermission()) {
             return;
         }
         if (isBluetoothPermissionPermanentlyDenied()) {
@@ -5585,7 +5581,7 @@ public final class MainActivity extends Activity {
         requestPermissions(new String[]{
                 Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN
-        }, BLUETOOTH_PERMISSION_REQUEST);
+        }, REQUEST_BLUETOOTH_CONNECT);
     }
 
     /**
@@ -5594,7 +5590,7 @@ public final class MainActivity extends Activity {
      * Only then is the user sent to app settings.
      */
     private boolean isBluetoothPermissionPermanentlyDenied() {
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
                 && store.wasBluetoothPermissionRequested()
                 && !shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT);
@@ -6088,7 +6084,7 @@ public final class MainActivity extends Activity {
         // The "Create your own" card is always added and never counted. So the empty message can
         // show while this card stays visible.
         setupBusinessTypeGrid.addView(
-                businessTypeCard("Create your own", "Name it and choose an icon", 0, true),
+                businessTypeCard(CUSTOM_BUSINESS_CHOICE, "Name it and choose an icon", 0, true),
                 businessTypeCardParams(true));
         if (setupBusinessTypeEmptyView != null) {
             setupBusinessTypeEmptyView.setVisibility(visibleCount == 0 ? View.VISIBLE : View.GONE);
