@@ -539,7 +539,7 @@ public final class MainActivity extends Activity {
         body.addView(onboardingHeader(step), matchWrap());
         View hero = new View(this);
         // Empty spacer that leaves part of the step image uncovered.
-        body.addView(hero, fixed(-1, dp(FLOW_IMAGE_WINDOW_DP)));
+        body.addView(hero, fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(FLOW_IMAGE_WINDOW_DP)));
         if (step == 1) {
             body.addView(onboardingBusinessType(), matchWrap());
         } else if (step == 2) {
@@ -560,7 +560,7 @@ public final class MainActivity extends Activity {
         // Height 0 with weight 1 makes the scroll area take all space left above the footer, so
         // the footer stays pinned at the bottom.
         content.addView(scroll, new LinearLayout.LayoutParams(
-                -1, 0, 1));
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         content.addView(onboardingFooter(step), matchWrap());
         root.addView(content, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -606,13 +606,13 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(color("#081A16"));
         SeamlessPanoramaView counter = new SeamlessPanoramaView(this, R.drawable.onboarding_counter_panorama_v2);
         counter.setContentDescription("A welcoming small-business counter with a receipt printer and digital bill.");
-        root.addView(counter, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(counter, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(this);
         // Alphas of 88, 78 and 245 out of 255: the top stays mostly clear and the bottom turns
         // nearly opaque, which keeps the white text near the bottom readable.
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { Color.argb(88, 8, 26, 22), Color.argb(78, 8, 26, 22), Color.argb(245, 8, 26, 22) }));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout panel = vertical();
         panel.setGravity(Gravity.BOTTOM);
@@ -631,7 +631,7 @@ public final class MainActivity extends Activity {
         View smallGap = new View(this);
         // Zero height with weight 1 takes up all the spare space, so every view added after it is
         // pushed to the bottom of the panel.
-        panel.addView(smallGap, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(smallGap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView offer = chip("SET UP IN ABOUT 2 MINUTES", color("#DDF5EA"), color("#0E684F"));
         offer.setLetterSpacing(0.08f);
@@ -649,7 +649,7 @@ public final class MainActivity extends Activity {
         start.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         start.setBackground(rounded(color("#F6C968"), dp(16), 0, 0));
         start.setOnClickListener(v -> advanceOnboarding(0));
-        panel.addView(start, topMargin(fixed(-1, dp(56)), dp(22)));
+        panel.addView(start, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)), dp(22)));
 
         // With onboardingReplay set, the link returns to settings; otherwise it closes the
         // activity.
@@ -669,7 +669,7 @@ public final class MainActivity extends Activity {
             }
         });
         panel.addView(skip, matchWrap());
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Insets are requested only after setContentView has attached the panel to the window.
         applySafeArea(panel);
         setContentView(root);
@@ -698,14 +698,14 @@ public final class MainActivity extends Activity {
         top.addView(chip((step + 1) + " / " + ONBOARDING_STEPS, color("#E7F2EC"), color("#173C32")), wrapWrap());
         header.addView(top, matchWrap());
         header.addView(new StepProgressView(this, step, ONBOARDING_STEPS),
-                topMargin(fixed(-1, dp(7)), dp(14)));
+                topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(7)), dp(14)));
         return header;
     }
 
     private View onboardingWelcome() {
         LinearLayout body = elevatedSection();
         body.addView(new SoldeLinIllustrationView(this, SoldeLinIllustrationView.RECEIPT),
-                fixed(-1, dp(190)));
+                fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(190)));
         TextView kicker = text("YOUR POCKET BILLING DESK", 11, color("#16835F"), Typeface.BOLD);
         kicker.setLetterSpacing(0.13f);
         body.addView(kicker, topMargin(matchWrap(), dp(2)));
@@ -859,7 +859,7 @@ public final class MainActivity extends Activity {
         paper.addView(subtitle, topMargin(matchWrap(), dp(1)));
         View divider = new View(this);
         divider.setBackgroundColor(color("#D9E3DD"));
-        paper.addView(divider, topMargin(fixed(-1, dp(1)), dp(9)));
+        paper.addView(divider, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)), dp(9)));
 
         // Contact rows need both the phone and the address edit, or a final preview. A phone edit
         // on its own does not add them.
@@ -874,7 +874,7 @@ public final class MainActivity extends Activity {
         if (contactPreview) {
             paper.addView(phone, topMargin(matchWrap(), dp(7)));
             paper.addView(address, topMargin(matchWrap(), dp(2)));
-            paper.addView(contactDivider, topMargin(fixed(-1, dp(1)), dp(7)));
+            paper.addView(contactDivider, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)), dp(7)));
         }
 
         LinearLayout item = horizontal();
@@ -900,7 +900,7 @@ public final class MainActivity extends Activity {
         if (finalPreview) {
             View footerDivider = new View(this);
             footerDivider.setBackgroundColor(color("#D9E3DD"));
-            paper.addView(footerDivider, topMargin(fixed(-1, dp(1)), dp(8)));
+            paper.addView(footerDivider, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)), dp(8)));
             paper.addView(footer, topMargin(matchWrap(), dp(6)));
         }
         preview.addView(paper, topMargin(matchWrap(), dp(8)));
@@ -1749,7 +1749,7 @@ public final class MainActivity extends Activity {
         billBackgroundView.setContentDescription(billingBackgroundDescription(billStep));
         root.addView(
                 billBackgroundView,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
 
         // The scrim fades from about 22% light at the top (56/255) to about 3% in the middle
@@ -1768,7 +1768,7 @@ public final class MainActivity extends Activity {
         backgroundScrim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         root.addView(
                 backgroundScrim,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
 
         LinearLayout page = vertical();
@@ -1784,8 +1784,8 @@ public final class MainActivity extends Activity {
 
         View headerSpacer = new View(this);
         headerSpacer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        // Width -1 is MATCH_PARENT. The 56 dp gap separates the header card from the step content.
-        layout.addView(headerSpacer, fixed(-1, dp(56)));
+        // The 56 dp gap separates the header card from the step content.
+        layout.addView(headerSpacer, fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
 
         if (billStep == 0) {
             layout.addView(orderTypeStep(), matchWrap());
@@ -1801,11 +1801,11 @@ public final class MainActivity extends Activity {
 
         // Zero height with weight 1 lets the scroll area take the leftover space, so the footer
         // stays pinned below it.
-        page.addView(stepScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(stepScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         page.addView(newBillFlowFooter(billStep), matchWrap());
         root.addView(
                 page,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
         // The page is attached with setContentView and then asks for a new inset pass, so the
         // safe-area handling set here gets the window insets.
@@ -1909,7 +1909,7 @@ public final class MainActivity extends Activity {
         header.addView(top, matchWrap());
 
         StepProgressView progress = new StepProgressView(this, step, BILL_STEPS);
-        header.addView(progress, topMargin(fixed(-1, dp(7)), dp(14)));
+        header.addView(progress, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(7)), dp(14)));
         return header;
     }
 
@@ -3570,7 +3570,7 @@ public final class MainActivity extends Activity {
         scroll.addView(content, matchWrap());
         // A height of 0 with weight 1 lets the scroll area fill the space between the header and
         // the action bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout actionBar = vertical();
         actionBar.setPadding(dp(18), dp(12), dp(18), dp(16));
@@ -4139,7 +4139,7 @@ public final class MainActivity extends Activity {
 
         View topDivider = new View(this);
         topDivider.setBackgroundColor(color("#D9E3DD"));
-        receipt.addView(topDivider, topMargin(fixed(-1, dp(1)), dp(9)));
+        receipt.addView(topDivider, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)), dp(9)));
 
         // With an empty catalog, or a first item priced 0 or less, the sample line falls back to a
         // price of 100. Line and total always show the same amount, because the sample bill has
@@ -4165,7 +4165,7 @@ public final class MainActivity extends Activity {
 
         View bottomDivider = new View(this);
         bottomDivider.setBackgroundColor(color("#D9E3DD"));
-        receipt.addView(bottomDivider, topMargin(fixed(-1, dp(1)), dp(9)));
+        receipt.addView(bottomDivider, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)), dp(9)));
 
         TextView heading = text("", 10, color("#173B32"), Typeface.BOLD);
         heading.setGravity(Gravity.CENTER);
@@ -4183,7 +4183,7 @@ public final class MainActivity extends Activity {
 
         View footerDivider = new View(this);
         footerDivider.setBackgroundColor(color("#D9E3DD"));
-        receipt.addView(footerDivider, topMargin(fixed(-1, dp(1)), dp(8)));
+        receipt.addView(footerDivider, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)), dp(8)));
         String footer = profile.footer == null ? "" : profile.footer.trim();
         TextView receiptFooter = text(footer.isEmpty() ? "Thank you. Visit again!" : footer,
                 10, color("#5F736C"), Typeface.NORMAL);
@@ -4726,9 +4726,8 @@ public final class MainActivity extends Activity {
     private GridLayout.LayoutParams menuTileParams() {
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         // Width 0 plus a column weight of 1 shares each row's width evenly among the columns.
-        // Height -2 is WRAP_CONTENT.
         params.width = 0;
-        params.height = -2;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
         params.setMargins(0, 0, dp(8), dp(8));
         return params;
@@ -4766,7 +4765,8 @@ public final class MainActivity extends Activity {
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(dp(16), dp(12), dp(16), dp(20));
             empty.setBackground(rounded(Color.WHITE, dp(20), color("#E1E5E0"), 1));
-            empty.addView(new SoldeLinIllustrationView(this, SoldeLinIllustrationView.EMPTY_BILL), fixed(-1, dp(118)));
+            empty.addView(new SoldeLinIllustrationView(this, SoldeLinIllustrationView.EMPTY_BILL),
+                    fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(118)));
             TextView line = text("Your bill is ready for its first item", 16, color("#183A32"), Typeface.BOLD);
             line.setGravity(Gravity.CENTER);
             empty.addView(line, matchWrap());
@@ -6346,8 +6346,8 @@ public final class MainActivity extends Activity {
     iconScroller.setHorizontalScrollBarEnabled(false);
     iconScroller.setClipToPadding(false);
     iconScroller.addView(iconGrid, wrapWrap());
-    // -1 is MATCH_PARENT. The height is fixed, so only the width scrolls.
-    box.addView(iconScroller, topMargin(fixed(-1, dp(205)), dp(8)));
+    // The height is fixed, so only the width scrolls.
+    box.addView(iconScroller, topMargin(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(205)), dp(8)));
     TextView iconScrollHint = text("Swipe for more icons  \u2192", 10, color("#71847D"), Typeface.BOLD);
     iconScrollHint.setGravity(Gravity.END);
     // Hint text changes are announced by accessibility services without taking focus.
