@@ -24,7 +24,7 @@ final class BusinessFlow {
     final String paymentTitle;
     final String paymentDescription;
     final String paymentLabel;
-    final String paymentOptions[];
+    final String[] paymentOptions;
     final String defaultPayment;
     final String partyTitle;
     final String partyDescription;

@@ -955,12 +955,12 @@ public final class MainActivity extends Activity {
                 String entry = firstItemEdit.getText().toString().trim();
                 // A zero, negative or unparsable amount counts as missing, so the price shows "Rs
                 // —" instead of an amount.
-                int minor = parseAmount(priceEdit.getText().toString());
+                int price = parseAmount(priceEdit.getText().toString());
                 boolean missingEntry = entry.isEmpty();
-                boolean missingPrice = minor <= 0;
+                boolean missingPrice = price <= 0;
                 itemLabel.setText(missingEntry ? "1 x Your first " + flow.itemSingular : "1 x " + entry);
                 itemLabel.setTextColor(color(missingEntry ? "#9AA7A2" : "#5F736C"));
-                String amount = missingPrice ? "Rs —" : ReceiptFormatter.money(minor);
+                String amount = missingPrice ? "Rs —" : ReceiptFormatter.money(price);
                 itemPrice.setText(amount);
                 itemPrice.setTextColor(color(missingPrice ? "#9AA7A2" : "#5F736C"));
                 // The total uses the same string as the item price, including the "Rs —"
@@ -968,7 +968,7 @@ public final class MainActivity extends Activity {
                 totalPrice.setText(amount);
                 totalPrice.setTextColor(color(missingPrice ? "#9AA7A2" : "#173B32"));
                 summary += " First " + flow.itemSingular + ": " + (missingEntry ? "not entered" : entry)
-                        + ". Price: " + (missingPrice ? "not entered" : ReceiptFormatter.money(minor)) + ".";
+                        + ". Price: " + (missingPrice ? "not entered" : ReceiptFormatter.money(price)) + ".";
             }
             // Screen readers get one sentence summing up the whole receipt, built from the same
             // values as the visible text.
@@ -2304,7 +2304,7 @@ public final class MainActivity extends Activity {
         footer.setPadding(dp(18), dp(12), dp(18), dp(16));
         footer.setBackgroundColor(Color.WHITE);
 
-        // Steps: 0 order, 2 customer, 3 items, 4 review
+        // Steps: 0 order, 1 payment, 2 customer, 3 items, 4 review
         boolean editingExisting = editingOrder != null;
         Button back = secondaryButton(editingExisting
                 ? (step == 4 ? "Cancel edit" : "Review")
@@ -4529,15 +4529,15 @@ public final class MainActivity extends Activity {
                 .create();
         dialog.setOnShowListener(d -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-                String cat = category.getText().toString().trim();
+                String categoryName = category.getText().toString().trim();
                 String itemName = name.getText().toString().trim();
                 // The fields are checked in order: category, name, then price. Any value
                 // parseAmount yields at or below zero is rejected.
                 int amount = parseAmount(price);
-                if (cat.isEmpty()) { category.requestFocus(); Toast.makeText(this, "Enter a category.", Toast.LENGTH_SHORT).show(); return; }
+                if (categoryName.isEmpty()) { category.requestFocus(); Toast.makeText(this, "Enter a category.", Toast.LENGTH_SHORT).show(); return; }
                 if (itemName.isEmpty()) { name.requestFocus(); Toast.makeText(this, "Enter an item name.", Toast.LENGTH_SHORT).show(); return; }
                 if (amount <= 0) { price.requestFocus(); Toast.makeText(this, "Enter a price greater than Rs 0.", Toast.LENGTH_SHORT).show(); return; }
-                MenuItem item = new MenuItem(cat, itemName, description.getText().toString().trim(), amount);
+                MenuItem item = new MenuItem(categoryName, itemName, description.getText().toString().trim(), amount);
                 // Saving stores a new MenuItem object rather than changing the old one. Entries in
                 // quantities are keyed by item objects and are rebuilt by the reload that follows.
                 if (editing) menuItems.set(index, item);
@@ -6023,8 +6023,8 @@ public final class MainActivity extends Activity {
         return layout;
     }
 
-    private View illustration(int resource, int heightDp) {
-        SoldeLinIllustrationView view = new SoldeLinIllustrationView(this, resource);
+    private View illustration(int scene, int heightDp) {
+        SoldeLinIllustrationView view = new SoldeLinIllustrationView(this, scene);
         view.setLayoutParams(fixed(ViewGroup.LayoutParams.MATCH_PARENT, dp(heightDp)));
         return view;
     }
@@ -6334,8 +6334,7 @@ public final class MainActivity extends Activity {
       // HorizontalScrollView.
       lp.rowSpec = GridLayout.spec(i % 3);
       lp.columnSpec = GridLayout.spec(i / 3);
-      int gap = dp(6);
-      lp.setMargins(0, 0, gap, dp(7));
+      lp.setMargins(0, 0, dp(6), dp(7));
       iconGrid.addView(cell, lp);
     }
     // Initial styling, so the preselected icon is highlighted before any tap. This also replaces
@@ -6393,8 +6392,7 @@ public final class MainActivity extends Activity {
       lp.width = 0;
       lp.height = dp(64);
       lp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
-      int gap = dp(6);
-      lp.setMargins(0, 0, gap, dp(7));
+      lp.setMargins(0, 0, dp(6), dp(7));
       billingGrid.addView(modeCell, lp);
     }
     styleBillingModeChoices(billingCells, selectedBillingMode[0]);
@@ -6593,13 +6591,13 @@ public final class MainActivity extends Activity {
    * lower-casing independent of the device locale. A null name throws.
    */
   private int categoryIconResource(String name) {
-    String lown = name.toLowerCase(Locale.US);
-    if (lown.contains("drink") || lown.contains("breakfast")) return R.drawable.business_icon_cafe;
-    if (lown.contains("meal") || lown.contains("main") || lown.contains("food") || lown.contains("biriyani")
-        || lown.contains("biryani") || lown.contains("rice") || lown.contains("curry")) return R.drawable.business_icon_restaurant;
-    if (lown.contains("service") || lown.contains("fee")) return R.drawable.business_icon_services;
-    if (lown.contains("care") || lown.contains("medicine") || lown.contains("health")) return R.drawable.business_icon_pharmacy;
-    if (lown.contains("fresh") || lown.contains("staple") || lown.contains("grocery")) return R.drawable.business_icon_grocery;
+    String lowerName = name.toLowerCase(Locale.US);
+    if (lowerName.contains("drink") || lowerName.contains("breakfast")) return R.drawable.business_icon_cafe;
+    if (lowerName.contains("meal") || lowerName.contains("main") || lowerName.contains("food") || lowerName.contains("biriyani")
+        || lowerName.contains("biryani") || lowerName.contains("rice") || lowerName.contains("curry")) return R.drawable.business_icon_restaurant;
+    if (lowerName.contains("service") || lowerName.contains("fee")) return R.drawable.business_icon_services;
+    if (lowerName.contains("care") || lowerName.contains("medicine") || lowerName.contains("health")) return R.drawable.business_icon_pharmacy;
+    if (lowerName.contains("fresh") || lowerName.contains("staple") || lowerName.contains("grocery")) return R.drawable.business_icon_grocery;
     // With no profile, the fallback is the "retail" icon. Otherwise it is the profile's icon.
     return businessIconResourceForKey(profile == null ? "retail" : profile.businessIcon);
   }

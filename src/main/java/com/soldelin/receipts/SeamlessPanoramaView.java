@@ -41,7 +41,7 @@ final class SeamlessPanoramaView extends View {
     }
 
     @Override
-    protected void onVisibilityChanged(android.view.View changedView, int visibility) {
+    protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         // onAttachedToWindow starts the animation for changes arriving before attach.
         if (!isAttachedToWindow()) {
